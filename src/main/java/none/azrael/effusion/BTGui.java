@@ -52,7 +52,7 @@ public class BTGui {
 	private static IrcComponent theApp;
 
 	private static boolean doDefaultJoins = true;
-	private static String defaultServer = "irc.freenode.net";
+	private static String defaultServer = System.getProperty("defaultServer", "irc.freenode.net");
 	private static String defaultChannel = "Effusion";
 
 	/**
@@ -727,8 +727,6 @@ public class BTGui {
 					theApp.setNickname(nicknames[0]);
 				}
 
-				iniLoader.setNicks(nicknames);
-				iniLoader.setServers(serverListModel.toArray());
 				iniLoader.setDownloadDir(downJTextField.getText());
 				iniLoader.setSharedDir(shareJTextField.getText());
 
@@ -757,6 +755,8 @@ public class BTGui {
 				} else {
 					iniLoader.setOptions("0", 1, 2);
 				}
+				iniLoader.setNicks(nicknames);
+				iniLoader.setServers(serverListModel.toArray());
 
 				// A server has to be selected before anything is connected. If a connection
 				// already exists, it is closed before connecting to the new host.
@@ -786,8 +786,6 @@ public class BTGui {
 					theApp.setNickname(nicknames[0]);
 				}
 
-				iniLoader.setNicks(nicknames);
-				iniLoader.setServers(serverListModel.toArray());
 				iniLoader.setDownloadDir(downJTextField.getText());
 				iniLoader.setSharedDir(shareJTextField.getText());
 
@@ -813,6 +811,8 @@ public class BTGui {
 				} else {
 					iniLoader.setOptions("0", 1, 2);
 				}
+				iniLoader.setNicks(nicknames);
+				iniLoader.setServers(serverListModel.toArray());
 			}
 
 		});

@@ -82,7 +82,7 @@ public class DCCFileReceiver implements Runnable
 
         // Open file:
         try {
-            osFile = new FileOutputStream(file);
+            osFile = new FileOutputStream(file, true);
         }
         catch(Exception e) {
             // An ABORTED event does not stop the method; later steps still run with osFile or

@@ -1163,6 +1163,112 @@ public class IrcComponent extends JPanel implements Runnable
         }
     }
     
+    public static class InitPanel extends JPanel 
+                           implements ActionListener, KeyListener {
+        Vector typedString;
+        int index1, index2;
+        JTextArea textArea;
+        JTextField textField;
+        JTextField titleArea;
+        private final IrcComponent irc;
+
+        public InitPanel(IrcComponent irc, String name, JTextArea textArea, JTextField textField, JTextField titleArea) {
+            this.irc = irc;
+            typedString = new Vector();
+            index1 = 0;
+            index2 = 0;
+            this.textArea = textArea;
+            this.textField = textField;
+            this.titleArea = titleArea;
+        }
+
+        public void keyTyped(KeyEvent e)
+        {
+        }
+        public void keyPressed(KeyEvent e)
+        {
+             String currentText;            
+             if ((e.getKeyCode() == e.VK_UP)&&(index2 != 0))
+             {
+                 index2--;
+                 currentText = (String) typedString.get(index2);
+                 textField.setText(currentText);
+             } else if ((e.getKeyCode() == e.VK_DOWN)&&(index2 < typedString.size()))
+             {
+                 if ((index2+1) < typedString.size())
+                 {
+                     index2++;
+                     currentText = (String) typedString.get(index2);
+                     textField.setText(currentText);
+                 } else {
+                     index2++;
+                     textField.setText("");
+                 }
+             }             
+        }
+        public void keyReleased(KeyEvent e)
+        {
+        }
+
+        public void actionPerformed(ActionEvent e) {
+            String message = textField.getText();
+            typedString.add(message);
+            if (index2 != index1)
+                typedString.removeElementAt(index2);
+            index1 = typedString.size();
+            index2 = index1;
+            irc.parseSendToCommand(analyzeCommand(message));
+            textField.setText("");
+        }
+
+        public void setTitleArea(String title)
+        {
+            titleArea.setText(title);
+        }
+
+        public void updateTextArea(String message)
+        {
+            int oldCaretPosition = textArea.getCaretPosition();
+            textArea.append(message + "\n");
+            int newCaretPosition = textArea.getCaretPosition();
+            if (newCaretPosition == oldCaretPosition)  
+                textArea.setCaretPosition(oldCaretPosition+(message + "\n").length());
+        }
+
+        //turns a typed "/command" into the line for the server; a "/dcc send" also starts the sender
+        public String analyzeCommand(String line)
+        {
+            if (!line.startsWith("/"))
+                return line;
+            String command = line.substring(1);
+            String rest = "";
+            if (command.indexOf(" ") != -1)
+            {
+                rest = command.substring(command.indexOf(" ") + 1);
+                command = command.substring(0, command.indexOf(" "));
+            }
+            if (command.equalsIgnoreCase("msg") && rest.indexOf(" ") != -1)
+            {
+                return "PRIVMSG " + rest.substring(0, rest.indexOf(" ")) + " :" + rest.substring(rest.indexOf(" ") + 1);
+            }
+            if (command.equalsIgnoreCase("dcc") && rest.toLowerCase().startsWith("send ") && rest.indexOf(" ", 5) != -1)
+            {
+                String nick = rest.substring(5, rest.indexOf(" ", 5));
+                File file = new File(rest.substring(rest.indexOf(" ", 5) + 1));
+                SendDCCFile sender = new SendDCCFile(file);
+                sender.start();
+                //the address of this end of the server connection, as an unsigned 32-bit number
+                long address = 0;
+                byte[] bytes = irc.chatSocket.getLocalAddress().getAddress();
+                for (int i = 0; i < bytes.length; i++)
+                    address = (address << 8) | (bytes[i] & 0xff);
+                char firstOne = 0x01;
+                return "PRIVMSG " + nick + " :" + firstOne + "DCC SEND " + file.getName() + " " + address + " " + sender.getLocalPort() + " " + file.length() + firstOne;
+            }
+            return (command.toUpperCase() + " " + rest).trim();
+        }
+    }
+    
     public static class ChannelPanel extends JPanel 
                            implements ActionListener, KeyListener {
         Vector typedString;
