@@ -18,6 +18,7 @@ import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -431,7 +432,7 @@ public class IrcComponent extends JPanel implements Runnable
                                         downloadDir = null;
 
                                         //see if the file exists, if it does, see how large and then resume from there
-                                        File newFile = new File(BTGui.iniLoader.getSharedDir() + dccInfo[numDcc][2]);
+                                        File newFile = Paths.get(BTGui.iniLoader.getSharedDir(), dccInfo[numDcc][2]).toFile();
                                         if (newFile.exists())
                                         {					
                                             dccInfo[numDcc][4] = Long.toString(newFile.length());
@@ -446,7 +447,7 @@ public class IrcComponent extends JPanel implements Runnable
                                             
 					    System.out.println("File doesnt exist: " + dccInfo[numDcc][1] + " " + dccInfo[numDcc][0] + " " + dccInfo[numDcc][2] + " " + dccInfo[numDcc][3] + " " + dccInfo[numDcc][4]);
 					    System.out.println("About to process readdccfile");
-                                            new DCCFileReceiver(new File(BTGui.iniLoader.getSharedDir() + dccInfo[numDcc][2]), dccInfo[numDcc][1].toString(), Integer.parseInt(dccInfo[numDcc][0]), Integer.parseInt(dccInfo[numDcc][3]), 1024).start();                                                                                        
+                                            new DCCFileReceiver(Paths.get(BTGui.iniLoader.getSharedDir(), dccInfo[numDcc][2]).toFile(), dccInfo[numDcc][1].toString(), Integer.parseInt(dccInfo[numDcc][0]), Integer.parseInt(dccInfo[numDcc][3]), 1024).start();                                                                                        
 					   
                                         }
                                     }
@@ -463,7 +464,7 @@ public class IrcComponent extends JPanel implements Runnable
 					{
 					    System.out.println("ACCEPT RESUME");
 					    System.out.println("About to process readdccfile 2");
-					    new DCCFileReceiver(new File(BTGui.iniLoader.getSharedDir() + dccInfo[i][2]), dccInfo[i][1].toString(), Integer.parseInt(dccInfo[i][0]), Integer.parseInt(dccInfo[i][3]), 1024).start();
+					    new DCCFileReceiver(Paths.get(BTGui.iniLoader.getSharedDir(), dccInfo[i][2]).toFile(), dccInfo[i][1].toString(), Integer.parseInt(dccInfo[i][0]), Integer.parseInt(dccInfo[i][3]), 1024).start();
 					}
 				    }
                                 }

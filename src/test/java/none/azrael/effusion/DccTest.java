@@ -30,7 +30,7 @@ public class DccTest {
     public void autoAcceptIntoSharedFolder() throws Exception {
         shared = tmp.newFolder("shared");
         BTGui.iniLoader = new IniLoader();
-        BTGui.iniLoader.setSharedDir(shared.getPath() + File.separator);
+        BTGui.iniLoader.setSharedDir(shared.getPath());
         BTGui.iniLoader.setOptions("1", 7, 8);
         new Random(7).nextBytes(data);
     }
