@@ -247,6 +247,7 @@ public class IrcComponent extends JPanel implements Runnable
                     {
                         connectStartRegister();
                     }
+                    return;
                 }
             }
         } 

@@ -23,9 +23,10 @@ class FakeIrcServer {
     final IrcComponent irc;
     final BufferedReader in;
     final PrintWriter out;
+    final ServerSocket listener;
 
     FakeIrcServer(String nick) throws Exception {
-        ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         JPanel ip = new JPanel();
         tabs.add(ip, "Info");
         irc = new IrcComponent(ip, infoText, infoField, new JTextField(), tabs);
