@@ -32,9 +32,9 @@ public class BitTorrentData extends AbstractTableModel {
 	}
 	// returns the new size of data after the remove
 	public int remEntry(int entry) {
-		// Shifts every later row down by one, so indexes held elsewhere go stale; unlike addEntry,
-		// no table event is fired, so a view can lag behind.
+		// Shifts every later row down by one, so indexes held elsewhere go stale.
 		data.remove(entry);
+		fireTableRowsDeleted(entry, entry);
 		return data.size();
 	}
 	public int getColumnCount() {

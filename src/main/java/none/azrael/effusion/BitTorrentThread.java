@@ -14,7 +14,7 @@ public class BitTorrentThread implements Runnable {
 	private BufferedReader br;
 	private boolean INUSE;
 	private String [] tableEntry;
-	private Thread runner;
+	private volatile Thread runner;
 	
 	
 	public BitTorrentThread(String src, String dst, String [] tblNtry) {

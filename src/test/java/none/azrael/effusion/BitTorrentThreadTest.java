@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Rule;
@@ -76,5 +77,20 @@ public class BitTorrentThreadTest {
         launch.join(10000);
         assertFalse(launch.isAlive());
         assertArrayEquals(new String[] {"Temp", "Data", "This", "Code", "Needs", "Fixing"}, row);
+    }
+
+    @Test
+    public void stopEndsTheThreadThatStartBegan() throws Exception {
+        BitTorrentThread bt = new BitTorrentThread(tmp.newFile("notes.txt").getPath(), tmp.getRoot().getPath(), new String[6]);
+        bt.start();
+        Thread.sleep(1000);
+        assertTrue(running());
+        bt.stop();
+        waitFor(() -> !running());
+    }
+
+    static boolean running() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(BitTorrentThread.class.getName())));
     }
 }
