@@ -112,7 +112,7 @@ public class IrcComponent extends JPanel implements Runnable
         }
     }
     
-    private void connect()
+    private void connect() throws IOException
     {
         try {        
             if (host != null)
@@ -128,8 +128,9 @@ public class IrcComponent extends JPanel implements Runnable
             } else {
                 System.out.println("Connection refused to: " + host + ":" + port);
             }
-        } catch(Exception e) {
+        } catch(IOException e) {
             System.out.println("Connection refused to: " + host + ":" + port);
+            throw e;
         }
     }
     
@@ -157,10 +158,11 @@ public class IrcComponent extends JPanel implements Runnable
         {
             Component aComponent = tabbedPane.getComponentAt(i);
             if (aComponent instanceof ChannelPanel) {
-                if (((ChannelPanel) aComponent).usernameList.contains(oldNickname))
+                String listedNick = ((ChannelPanel) aComponent).listedNick(oldNickname);
+                if (((ChannelPanel) aComponent).usernameList.contains(listedNick))
                 {
-                    ((ChannelPanel) aComponent).updateUserArea(oldNickname, "remove");
-                    ((ChannelPanel) aComponent).updateUserArea(newNickname, "add");
+                    ((ChannelPanel) aComponent).updateUserArea(listedNick, "remove");
+                    ((ChannelPanel) aComponent).updateUserArea(listedNick.substring(0, listedNick.length() - oldNickname.length()) + newNickname, "add");
                     ((ChannelPanel) aComponent).updateTextArea(oldNickname + " changes nickname to " + newNickname);
                 }
             } else if (aComponent instanceof UserPanel) {
@@ -355,7 +357,7 @@ public class IrcComponent extends JPanel implements Runnable
                 else
                 {
                     ChannelPanel channel = addChannel(tabbedPane, channelName);
-                    channel.updateTextArea(formatNickname("<" + parser.getNick() + "> ") + "> " + parser.getTrailing());        
+                    channel.updateTextArea(formatNickname("<" + parser.getNick() + "> ") + parser.getTrailing());        
                     if (tabbedPane.getSelectedIndex() != findTab(tabbedPane, "#" + channelName))
                     {
                         tabbedPane.setBackgroundAt(findTab(tabbedPane, "#" + channelName), Color.red);
@@ -375,9 +377,9 @@ public class IrcComponent extends JPanel implements Runnable
                 if (indexOfUser != -1)
                 {
                     Component aComponent = tabbedPane.getComponentAt(indexOfUser);
-                    UserPanel userPanel = (UserPanel) aComponent;
                     if (aComponent instanceof UserPanel)
                     {
+                        UserPanel userPanel = (UserPanel) aComponent;
                         char firstOne = 0x01;
                         String trailing = parser.getTrailing();
                         if (trailing.indexOf(1) != -1)
@@ -400,7 +402,7 @@ public class IrcComponent extends JPanel implements Runnable
                                     ctcpCommand = ctcpCommand + " " + dccType;
                                     
                                     //select the next row in the array:
-                                    numDcc++;                                    
+                                    numDcc = (numDcc + 1) % dccInfo.length;                                    
                                     StringTokenizer st = new StringTokenizer(trailing.substring(trailing.indexOf(" ")+6), " ");
                                     dccInfo[numDcc][2] = st.nextToken(); //filename
                                     dccInfo[numDcc][1] = st.nextToken(); //ip
@@ -540,9 +542,10 @@ public class IrcComponent extends JPanel implements Runnable
             {
                 Component aComponent = tabbedPane.getComponentAt(i);
                 if (aComponent instanceof ChannelPanel) {
-                    if (((ChannelPanel) aComponent).usernameList.contains(parser.getNick()))
+                    String quitNick = ((ChannelPanel) aComponent).listedNick(parser.getNick());
+                    if (((ChannelPanel) aComponent).usernameList.contains(quitNick))
                     {
-                        ((ChannelPanel) aComponent).updateUserArea(parser.getNick(), "remove");
+                        ((ChannelPanel) aComponent).updateUserArea(quitNick, "remove");
                         ((ChannelPanel) aComponent).updateTextArea("<--- QUIT: " + parser.getNick() + " (" + parser.getTrailing() + ")");		
                     }
                 }       
@@ -551,7 +554,7 @@ public class IrcComponent extends JPanel implements Runnable
 	else if (command.equals("NICK"))
 	{
 	    int index = findTab(tabbedPane, parser.getNick());
-            if (index != -1)
+            if (index != -1 && tabbedPane.getComponentAt(index) instanceof UserPanel)
             {
 		tabbedPane.setTitleAt(index, parser.getTrailing());
 		UserPanel temp = (UserPanel) tabbedPane.getComponentAt(index);
@@ -576,7 +579,7 @@ public class IrcComponent extends JPanel implements Runnable
 	    if (!kickedNick.equals(this.getNickname()))
 	    {
 		channel.updateTextArea("<- KICK: " + kickedNick + " by " + parser.getNick() + " (" + parser.getTrailing() + ")");
-		channel.updateUserArea(kickedNick, "remove");
+		channel.updateUserArea(channel.listedNick(kickedNick), "remove");
 	    } 
 	    else
 	    {
@@ -925,7 +928,7 @@ public class IrcComponent extends JPanel implements Runnable
                 parseSendToCommand("NICK " + newNickname);
             }
         }
-	else if (lineFromServer.indexOf("MODE") != -1)
+	else if (command.equals("MODE"))
 	{
             String temp = lineFromServer.substring(1, lineFromServer.indexOf(" "));
             String nickCommand = temp;
@@ -1419,6 +1422,16 @@ public class IrcComponent extends JPanel implements Runnable
 	    if (newCaretPosition == oldCaretPosition)  
 		textArea.setCaretPosition(oldCaretPosition+(message + "\n").length());
         }
+	
+	//the nick as the user list holds it, with the @ or + of an operator or voiced user
+	public String listedNick(String nick)
+	{
+	    if (!usernameList.contains(nick) && usernameList.contains("@" + nick))
+		return "@" + nick;
+	    if (!usernameList.contains(nick) && usernameList.contains("+" + nick))
+		return "+" + nick;
+	    return nick;
+	}
 	
 	public void updateUserArea(String username, String command)
 	{

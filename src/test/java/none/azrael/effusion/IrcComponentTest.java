@@ -3,6 +3,7 @@ package none.azrael.effusion;
 import static none.azrael.effusion.FakeIrcServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,16 +16,21 @@ public class IrcComponentTest {
     public void channelTabFollowsJoinsNamesMessagesAndDepartures() throws Exception {
         FakeIrcServer s = new FakeIrcServer("me");
         s.send(":me!u@h JOIN :#chan");
-        s.send(":srv 353 me = #chan :@me +bob carol dave erin");
+        s.send(":srv 353 me = #chan :@me +bob carol dave erin @gina +hal @ivy");
         s.send(":frank!f@h JOIN #chan");
         s.send(":bob!b@h PRIVMSG #chan :hello all");
         s.send(":carol!c@h PART #chan :bye");
         s.send(":dave!d@h NICK :dan");
         s.send(":me!u@h KICK #chan erin :behave");
         s.send(":frank!f@h QUIT :gone");
+        s.send(":bob!b@h PRIVMSG #chan :MODE talk");
+        s.send(":me!u@h MODE #chan +m");
+        s.send(":gina!g@h NICK :gwen");
+        s.send(":me!u@h KICK #chan ivy :out");
+        s.send(":hal!h@h QUIT :off");
         waitFor(() -> s.tabs.indexOfTab("#chan") != -1);
         IrcComponent.ChannelPanel chan = (IrcComponent.ChannelPanel) s.tabs.getComponentAt(s.tabs.indexOfTab("#chan"));
-        waitFor(() -> chan.textArea.getText().contains("<--- QUIT: frank (gone)"));
+        waitFor(() -> chan.textArea.getText().contains("<--- QUIT: hal (off)"));
 
         String text = chan.textArea.getText();
         assertTrue(text.contains("---> JOIN: frank (f@h)"));
@@ -32,14 +38,19 @@ public class IrcComponentTest {
         assertTrue(text.contains("<--- carol left the channel."));
         assertTrue(text.contains("dave changes nickname to dan"));
         assertTrue(text.contains("<- KICK: erin by me (behave)"));
-        assertArrayEquals(new String[] {"+bob", "@me", "dan"}, chan.getNicks());
-        assertEquals(Arrays.asList("bob", "me", "dan"), s.irc.getNicks());
+        assertTrue(text.contains("<--- QUIT: frank (gone)"));
+        assertTrue(text.contains(s.irc.formatNickname("<bob> ") + "MODE talk\nme sets MODE: +m\ngina changes nickname to gwen"));
+        assertFalse(s.infoText.getText().contains("MODE"));
+        assertArrayEquals(new String[] {"+bob", "@gwen", "@me", "dan"}, chan.getNicks());
+        assertEquals(Arrays.asList("bob", "gwen", "me", "dan"), s.irc.getNicks());
     }
 
     @Test
     public void privateMessageOpensATabAndCtcpVersionAndPingAreAnswered() throws Exception {
         FakeIrcServer s = new FakeIrcServer("me");
         s.send(":bob!b@h PRIVMSG me :hi there");
+        s.send(":info!i@h PRIVMSG me :named like a tab");
+        s.send(":Info!i@h NICK :ines");
         s.send(":bob!b@h PRIVMSG me :\001VERSION\001");
         String reply = s.expect("NOTICE bob :\001VERSION");
         assertTrue(reply.contains(BTGui.VERSION));
@@ -50,6 +61,7 @@ public class IrcComponentTest {
         assertEquals("bob!b@h", bob.titleArea.getText());
         assertTrue(bob.textArea.getText().contains(s.irc.formatNickname("<bob> ") + "hi there"));
         assertTrue(bob.textArea.getText().contains("CTCP VERSION received from bob"));
+        assertEquals(0, s.tabs.indexOfTab("Info"));
     }
 
     @Test
