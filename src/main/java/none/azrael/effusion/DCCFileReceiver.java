@@ -40,24 +40,21 @@ public class DCCFileReceiver implements Runnable
 
     // Begin custom methods:
 
-    public void addDCCFileListener(DCCFileReceiver listener) {
+    public void addDCCFileListener(DCCFileListener listener) {
         listeners.addElement(listener);
     }
 
 
-    public void removeDCCFileListener(DCCFileReceiver listener) {
+    public void removeDCCFileListener(DCCFileListener listener) {
         listeners.removeElement(listener);
     }
 
 
-    /**
-     * Forwards the event to every listener, each of which forwards it to its own listeners; a
-     * receiver that is its own listener, or part of a cycle, recurses without end.
-     */
+    /** Hands the event to every listener. */
     public void fireDCCFileEvent(DCCFileEvent ev) {
         Enumeration e = listeners.elements();
         while(e.hasMoreElements()) {
-            ((DCCFileReceiver)e.nextElement()).fireDCCFileEvent(ev);
+            ((DCCFileListener)e.nextElement()).handleDCCFileEvent(ev);
         }
     }
 
@@ -85,8 +82,8 @@ public class DCCFileReceiver implements Runnable
             osFile = new FileOutputStream(file, true);
         }
         catch(Exception e) {
-            // An ABORTED event does not stop the method; later steps still run with osFile or
-            // clientSocket null and fail with exceptions.
+            // An ABORTED event here does not stop the method; the transfer then fails writing to
+            // the null osFile.
             fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED,
                     "Unable to open output file.", 0));
         }
@@ -98,6 +95,12 @@ public class DCCFileReceiver implements Runnable
         catch(Exception e) {
             fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED,
                     "Unable to connect.", 0));
+            try {
+                osFile.close();
+            }
+            catch(Exception e2) {
+            }
+            return;
         }
         try {
             isSocket = clientSocket.getInputStream();
@@ -148,19 +151,23 @@ public class DCCFileReceiver implements Runnable
             fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED,
                     "Timed out waiting for data.", 0));
             try {
+                clientSocket.close();
                 osFile.close();
             }
             catch(Exception e2) {
             }
+            return;
         }
         catch(Exception e) {
             fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED,
                     "Error reading data..", 0));
             try {
+                clientSocket.close();
                 osFile.close();
             }
             catch(Exception e2) {
             }
+            return;
         }
         // Close streams and notify completion:
         fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.COMPLETED, null, 0));

@@ -43,12 +43,12 @@ public class SendDCCFile implements Runnable
 
   // Begin custom methods:
 
-  public void addDCCFileListener(SendDCCFile listener) {
+  public void addDCCFileListener(DCCFileListener listener) {
     listeners.addElement(listener);
   }
 
 
-  public void removeDCCFileListener(SendDCCFile listener) {
+  public void removeDCCFileListener(DCCFileListener listener) {
     listeners.removeElement(listener);
   }
 
@@ -56,7 +56,7 @@ public class SendDCCFile implements Runnable
   public void fireDCCFileEvent(DCCFileEvent ev) {
     Enumeration e = listeners.elements();
     while(e.hasMoreElements()) {
-      ((SendDCCFile)e.nextElement()).fireDCCFileEvent(ev);
+      ((DCCFileListener)e.nextElement()).handleDCCFileEvent(ev);
     }
   }
 
@@ -101,16 +101,20 @@ public class SendDCCFile implements Runnable
     catch(Exception e) {}
     try {
       clientSocket = serverSocket.accept();
-      serverSocket.close();
     }
     catch(InterruptedIOException e) {
       fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED, "Timed out waiting for connection.", 0));
+      try { isFile.close(); } catch(Exception e2) {}
+      return;
     }
     catch(Exception e) {
       fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED, "Error while waiting for connection.", 0));
+      try { isFile.close(); } catch(Exception e2) {}
+      return;
     }
-    // CONNECTED is fired even when accept failed; clientSocket is then null, and the stream step
-    // that follows fails.
+    finally {
+      try { serverSocket.close(); } catch(Exception e) {}
+    }
     fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.CONNECTED, null, 0));
 
     // Initialize streams:
@@ -141,15 +145,20 @@ public class SendDCCFile implements Runnable
         // Acquire ack:
         isSocket.read(inputBuffer);
       }
-      clientSocket.close();
     }
     catch(InterruptedIOException e) {
       fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED, "Timed out sending data.", 0));
+      return;
     }
     catch(Exception e) {
       fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.ABORTED, "Error sending data.", 0));
+      return;
     }
-    // Fired after any abort as well, so COMPLETED does not mean the transfer succeeded.
+    finally {
+      try { clientSocket.close(); } catch(Exception e) {}
+      try { isFile.close(); } catch(Exception e) {}
+    }
+    // Only a transfer that sent the whole file gets here.
     fireDCCFileEvent(new DCCFileEvent(DCCFileEvent.COMPLETED, null, 0));
   }
 }

@@ -3,6 +3,7 @@ package none.azrael.effusion;
 import static none.azrael.effusion.FakeIrcServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -12,7 +13,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +53,51 @@ public class DccTest {
         File received = new File(shared, "movie.torrent");
         waitFor(() -> received.length() == data.length);
         assertArrayEquals(data, Files.readAllBytes(received.toPath()));
+        for (Thread sending : Thread.getAllStackTraces().keySet())
+            if (Arrays.stream(sending.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(SendDCCFile.class.getName())))
+                sending.join();
+        assertFalse(open(file));
+    }
+
+    @Test
+    public void aSendNobodyTakesIsAbortedAndLetsGoOfItsPortAndFile() throws Exception {
+        File file = tmp.newFile("unwanted.torrent");
+        SendDCCFile sender = new SendDCCFile(file);
+        List<Integer> events = new Vector<>();
+        sender.addDCCFileListener(ev -> events.add(ev.getType()));
+        sender.start();
+        sender.senderThread.join(40000);
+
+        assertEquals(DCCFileEvent.ABORTED, (int) events.get(events.size() - 1));
+        assertFalse(events.contains(DCCFileEvent.COMPLETED));
+        new ServerSocket(sender.getLocalPort(), 1, InetAddress.getByName("127.0.0.1")).close();
+        assertFalse(open(file));
+    }
+
+    @Test
+    public void aReceiveCutOffMidwayIsAbortedNotCompleted() throws Exception {
+        ServerSocket sender = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        DCCFileReceiver receiver = new DCCFileReceiver(new File(shared, "cut.torrent"), "127.0.0.1", sender.getLocalPort(), 5000, 1024);
+        List<Integer> events = new Vector<>();
+        receiver.addDCCFileListener(ev -> events.add(ev.getType()));
+        receiver.start();
+        Socket peer = sender.accept();
+        peer.getOutputStream().write(data, 0, 1000);
+        new DataInputStream(peer.getInputStream()).readInt();
+        peer.setSoLinger(true, 0);
+        peer.close();
+        receiver.receiverThread.join(10000);
+
+        assertEquals(DCCFileEvent.ABORTED, (int) events.get(events.size() - 1));
+        assertFalse(events.contains(DCCFileEvent.COMPLETED));
+    }
+
+    /** Whether this JVM holds the file open. */
+    static boolean open(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles())
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+                return true;
+        return false;
     }
 
     @Test
