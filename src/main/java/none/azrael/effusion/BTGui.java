@@ -716,7 +716,7 @@ public class BTGui {
 		connectButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				if (nickJTextField.getText() != null) {
+				if (!nickJTextField.getText().equals("")) {
 					// Only index 0 of the nickname array changes; the other stored nicknames are
 					// written back unchanged.
 					nicknames[0] = nickJTextField.getText(); // Updates
@@ -776,7 +776,7 @@ public class BTGui {
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				if (nickJTextField.getText() != null) {
+				if (!nickJTextField.getText().equals("")) {
 					nicknames[0] = nickJTextField.getText(); // Updates
 															 // the stored
 															 // nickname

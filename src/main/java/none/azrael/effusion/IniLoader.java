@@ -54,12 +54,15 @@ public class IniLoader {
 
     public boolean iniCreated() {
         try {
-            // The stream opened here is kept but never closed.
             fis = new java.io.FileInputStream(filename);
+            fis.close();
             return true;
         }
         catch (java.io.FileNotFoundException e1) {
             return false;
+        }
+        catch (java.io.IOException e1) {
+            return true;
         }
     }
 
@@ -84,6 +87,7 @@ public class IniLoader {
         }
         catch (java.io.FileNotFoundException e) {
             System.out.println("File " + filename + " not found! have you deleted it ? restart the program!");
+            return;
         }
         for (int i = 0; i < arrayLength; i++) {
             servers[i] = (String) serverList[i];
@@ -119,6 +123,7 @@ public class IniLoader {
         }
         catch (java.io.FileNotFoundException e) {
             System.out.println("File " + filename + " not found! have you deleted it ? restart the program!");
+            return;
         }
         for (int i = 0; i < 1; i++) {
             nicks[i] = nickList[i];
@@ -153,6 +158,7 @@ public class IniLoader {
         }
         catch (java.io.FileNotFoundException e) {
             System.out.println("File " + filename + " not found! have you deleted it ? restart the program!");
+            return;
         }
         for (int i = 0; i < arrayLength; i++) {
             channels[i] = (String) channelList[i];
