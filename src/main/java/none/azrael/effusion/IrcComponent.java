@@ -522,14 +522,7 @@ public class IrcComponent extends JPanel implements Runnable
                 {
                     Component aComponent = tabbedPane.getComponentAt(indexOfChannel);
                     if (aComponent instanceof ChannelPanel) {
-                        String remNick = parser.getNick();
-                        if (!((ChannelPanel) aComponent).usernameList.contains(remNick))
-                        {
-                            if (((ChannelPanel) aComponent).usernameList.contains("@" + remNick))
-                                remNick = "@" + remNick;
-                            else if (((ChannelPanel) aComponent).usernameList.contains("+" + remNick))
-                                remNick = "+" + remNick;
-                        }
+                        String remNick = ((ChannelPanel) aComponent).listedNick(parser.getNick());
                         ((ChannelPanel) aComponent).updateTextArea("<--- " + parser.getNick() + " left the channel.");
                         ((ChannelPanel) aComponent).updateUserArea(remNick, "remove");
                     }
@@ -1426,9 +1419,11 @@ public class IrcComponent extends JPanel implements Runnable
 	//the nick as the user list holds it, with the @ or + of an operator or voiced user
 	public String listedNick(String nick)
 	{
-	    if (!usernameList.contains(nick) && usernameList.contains("@" + nick))
+	    if (usernameList.contains(nick))
+		return nick;
+	    if (usernameList.contains("@" + nick))
 		return "@" + nick;
-	    if (!usernameList.contains(nick) && usernameList.contains("+" + nick))
+	    if (usernameList.contains("+" + nick))
 		return "+" + nick;
 	    return nick;
 	}
