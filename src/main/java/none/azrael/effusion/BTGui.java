@@ -1066,10 +1066,9 @@ public class BTGui {
 
 		public void actionPerformed(ActionEvent e) {
 			JFileChooser filepicker = new JFileChooser();
-			int choice = 0;
+			int choice = JFileChooser.FILES_ONLY;
 
-			// Type 1 limits the chooser to directories. Any other value keeps the mode at 0, which
-			// is JFileChooser.FILES_ONLY.
+			// Type 1 limits the chooser to directories. Any other value keeps JFileChooser.FILES_ONLY.
 			if (type == 1) {
 				choice = JFileChooser.DIRECTORIES_ONLY;
 			}

@@ -21,7 +21,7 @@ public class BitTorrentData extends AbstractTableModel {
 	 * reference, so later edits to the caller's array show up in the table.
 	 */
 	public int addEntry(String [] entry){
-		if (entry.length != 6){
+		if (entry.length != columnNames.length){
 			System.out.println("ERROR: cannot create bittorrent data with more or less than 6 fields");
 			return 0;
 		}
@@ -77,7 +77,7 @@ public class BitTorrentData extends AbstractTableModel {
 	 * only prints an error and leaves the row unchanged.
 	 */
 	public void setEntry(int i, String add[]) {
-		if (add.length != 6){
+		if (add.length != columnNames.length){
 			System.out.println("ERROR: cannot set bittorrent data with more or less than 6 fields");
 		} else {
 			((String [])data.get(i))[0] = add[0];

@@ -69,7 +69,7 @@ public class IniLoader {
     public String[] getServers() {
         // Reads keys server0 to server49; keys that are absent come back as null. createIni writes
         // only server0 to server48, so server49 is null on a new file.
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < servers.length; i++) {
             property = "server" + Integer.toString(i);
             servers[i] = p.getProperty(property);
         }
@@ -94,7 +94,7 @@ public class IniLoader {
             property = "server" + Integer.toString(i);
             p.setProperty(property, servers[i]);
         }
-        for (int i = arrayLength; i < 50; i++) {
+        for (int i = arrayLength; i < servers.length; i++) {
             servers[i] = "";
             property = "server" + Integer.toString(i);
             p.setProperty(property, servers[i]);
@@ -125,7 +125,7 @@ public class IniLoader {
             System.out.println("File " + filename + " not found! have you deleted it ? restart the program!");
             return;
         }
-        for (int i = 0; i < 1; i++) {
+        for (int i = 0; i < nicks.length; i++) {
             nicks[i] = nickList[i];
             property = "nick" + Integer.toString(i);
             p.setProperty(property, nicks[i]);
@@ -140,7 +140,7 @@ public class IniLoader {
     }
 
     public String[] getChannels() {
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < channels.length; i++) {
             property = "channel" + Integer.toString(i);
             channels[i] = p.getProperty(property);
         }
@@ -165,7 +165,7 @@ public class IniLoader {
             property = "channel" + Integer.toString(i);
             p.setProperty(property, channels[i]);
         }
-        for (int i = arrayLength; i < 50; i++) {
+        for (int i = arrayLength; i < channels.length; i++) {
             channels[i] = "";
             property = "channel" + Integer.toString(i);
             p.setProperty(property, channels[i]);

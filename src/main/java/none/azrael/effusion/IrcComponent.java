@@ -382,14 +382,14 @@ public class IrcComponent extends JPanel implements Runnable
                         UserPanel userPanel = (UserPanel) aComponent;
                         char firstOne = 0x01;
                         String trailing = parser.getTrailing();
-                        if (trailing.indexOf(1) != -1)
+                        if (trailing.indexOf(firstOne) != -1)
                         {
                             String ctcpCommand;
                             
                             if (trailing.indexOf(" ") != -1)
                                 ctcpCommand = trailing.substring(1, trailing.indexOf(" "));
                             else
-                                ctcpCommand = trailing.substring(1, trailing.indexOf(1, 2));                            
+                                ctcpCommand = trailing.substring(1, trailing.indexOf(firstOne, 2));                            
                             
                             if (ctcpCommand.equalsIgnoreCase("DCC"))
                             {
@@ -461,7 +461,7 @@ public class IrcComponent extends JPanel implements Runnable
 				    StringTokenizer st = new StringTokenizer(trailing.substring(trailing.indexOf(" ")+8), " ");
                                     String dccPort = st.nextToken();
                                     dccPort = st.nextToken(); //actual port
-				    for (int i=0; i < 128; i++)
+				    for (int i=0; i < dccInfo.length; i++)
 				    {
 					if (dccPort.equals(dccInfo[i][0]) && isPlainFileName(dccInfo[i][2]))
 					{

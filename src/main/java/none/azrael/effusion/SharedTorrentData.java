@@ -14,7 +14,7 @@ public class SharedTorrentData extends AbstractTableModel {
 	private Vector data = new Vector();
 
 	public int addEntry(String [] entry){
-		if (entry.length != 2){
+		if (entry.length != columnNames.length){
 			System.out.println("ERROR: cannot create bittorrent data with more or less than 2 fields");
 			return 0;
 		}
