@@ -119,7 +119,6 @@ public class DCCFileReceiver implements Runnable
         }
 
         // Initialize variables for transfer:
-        int totalBytes = filesize;
         int totalBytesReceived = 0;
         byte[] outputBuffer = new byte[4];
         byte[] inputBuffer = new byte[blockSize];

@@ -190,9 +190,7 @@ public class IniLoader {
      * that stores the file is called.
      */
     public void setOptions(String option, int beginPos, int endPos) {
-        // This array is replaced on the next lines; its length is always taken from the stored
-        // options string.
-        char[] optionsChar = new char[50];
+        char[] optionsChar;
         options = p.getProperty("options");
         optionsChar = options.toCharArray();
         for (int i = 0; i < endPos - beginPos; i++) {

@@ -337,9 +337,6 @@ public class IrcComponent extends JPanel implements Runnable
                             trailing = trailing.substring(1, trailing.length()-1);
                             ((ChannelPanel) aComponent).updateTextArea(formatNickname("[" + nick + "] ") + trailing);
                         }
-                        String bracketFermeture = "a";
-                        if (trailing.indexOf("[") != -1 && trailing.indexOf("[")+5 < trailing.length())
-                            bracketFermeture = String.valueOf(trailing.charAt(trailing.indexOf("[")+5));
                         //spam filter///////////
                         
                         if (nick.equals(nickname))
@@ -444,7 +441,6 @@ public class IrcComponent extends JPanel implements Runnable
 
                                             parseSendToCommand("PRIVMSG " + parser.getNick() + " :" + firstOne + "DCC RESUME " + dccInfo[numDcc][2] + " " + dccInfo[numDcc][0] + " " + dccInfo[numDcc][4] + firstOne);
                                         } else {
-                                            Component tempPanel = tabbedPane.getComponentAt(1);
                                             System.out.println(dccInfo[numDcc][2] + ":" + dccInfo[numDcc][3] + " Bytes" + " From: " + parser.getNick());
                                             newFile = null;
                                             
@@ -1156,8 +1152,6 @@ public class IrcComponent extends JPanel implements Runnable
         }
         
         public void actionPerformed(ActionEvent e) {
-            Object source = e.getSource();
-            
         }
     }
     
@@ -1366,7 +1360,6 @@ public class IrcComponent extends JPanel implements Runnable
         public void actionPerformed(ActionEvent e) {
             Object source = e.getSource();
             
-            String actionCommand = e.getActionCommand();
             String message;
             if (source == textField) {
                 message = textField.getText();
@@ -1440,7 +1433,7 @@ public class IrcComponent extends JPanel implements Runnable
         
         public String[] getNicks()
         {
-            System.out.println("get nicks: " + (String[]) usernameList.getAll());
+            System.out.println("get nicks: " + usernameList.getAll());
             return (String[]) usernameList.getAll();
         }
     }

@@ -128,8 +128,6 @@ public class SendDCCFile implements Runnable
 
     // Initialize variables for transfer:
     int totalBytes = (int)file.length();
-    int totalBytesAcked = 0;
-    int totalBytesSent = 0;
     int read;
     // Each read is sent whole and then waits for one acknowledgement before reading on, so at most
     // one block is outstanding.
