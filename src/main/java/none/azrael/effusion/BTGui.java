@@ -481,10 +481,9 @@ public class BTGui {
 					String[] tblNtry = { "Temp", "Data", "This", "Code",
 							"Needs", "Fixing" };
 					btData.addEntry(tblNtry);
-					Thread tmp = new Thread(new BitTorrentThread(
+					new Thread(new BitTorrentThread(
 							(String) std.getValueAt(sharedList.getSelectedRow(), 1),
-							iniLoader.getDownloadDir(), tblNtry));
-					tmp.start();
+							iniLoader.getDownloadDir(), tblNtry)).start();
 
 				} else {
 					JOptionPane.showMessageDialog(frame,
@@ -997,8 +996,7 @@ public class BTGui {
 		rps.setTextArea(messages);
 		messages.setEditable(false);
 		
-		PrintStream ps = new PrintStream(rps);
-		System.setOut(ps);
+		System.setOut(new PrintStream(rps));
 		
 	}
 
@@ -1080,9 +1078,7 @@ public class BTGui {
 			filepicker.setVisible(true);
 
 			if (returnVal == JFileChooser.APPROVE_OPTION) {
-				String fp = filepicker.getSelectedFile().getPath();
-
-				setMe.setText(fp);
+				setMe.setText(filepicker.getSelectedFile().getPath());
 			}
 
 		}
@@ -1091,8 +1087,7 @@ public class BTGui {
 	protected static void addShared(File file) {
 		// Column 0 holds the file name and column 1 holds the full path. The Send and Launch
 		// buttons read column 1.
-		String[] temp = {file.getName(), file.getPath()};
-		std.addEntry(temp);
+		std.addEntry(new String[] {file.getName(), file.getPath()});
 	}
 	
 	protected static boolean isTorrent(String testMe)

@@ -546,8 +546,7 @@ public class IrcComponent extends JPanel implements Runnable
             if (index != -1 && tabbedPane.getComponentAt(index) instanceof UserPanel)
             {
 		tabbedPane.setTitleAt(index, parser.getTrailing());
-		UserPanel temp = (UserPanel) tabbedPane.getComponentAt(index);
-		temp.setName(parser.getTrailing());
+		((UserPanel) tabbedPane.getComponentAt(index)).setName(parser.getTrailing());
             }
 	    
 	    if (parser.getNick().equalsIgnoreCase(this.getNickname()))
@@ -826,8 +825,7 @@ public class IrcComponent extends JPanel implements Runnable
                     int totalTokens = st.countTokens();
                     for (int i = 0; i < totalTokens; i++)
                     {
-                        String tempnickname = st.nextToken();
-                        ((ChannelPanel) aComponent).updateUserArea(tempnickname, "add");
+                        ((ChannelPanel) aComponent).updateUserArea(st.nextToken(), "add");
                     }
 		}
 	    }
