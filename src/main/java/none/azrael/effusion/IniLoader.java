@@ -190,9 +190,8 @@ public class IniLoader {
      * that stores the file is called.
      */
     public void setOptions(String option, int beginPos, int endPos) {
-        char[] optionsChar;
         options = p.getProperty("options");
-        optionsChar = options.toCharArray();
+        char[] optionsChar = options.toCharArray();
         for (int i = 0; i < endPos - beginPos; i++) {
             optionsChar[beginPos + i] = option.charAt(i);
         }
